@@ -23,8 +23,8 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
 import fic.pt24kitchen.app.R;
-import fic.pt24kitchen.app.crouton.Crouton;
-import fic.pt24kitchen.app.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import fic.pt24kitchen.app.utils.AppConstants;
 import fic.pt24kitchen.app.utils.BusProvider;
 import fic.pt24kitchen.app.utils.GoogleTracker;

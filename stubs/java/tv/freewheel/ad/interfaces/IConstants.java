@@ -1,0 +1,26 @@
+// Stand-in for the FreeWheel ad SDK's IConstants (SDK not served); constants are read through methods.
+package tv.freewheel.ad.interfaces;
+
+public interface IConstants {
+	String EVENT_REQUEST_COMPLETE();
+	String EVENT_SLOT_STARTED();
+	String EVENT_SLOT_ENDED();
+	String EVENT_AD_IMPRESSION();
+	String EVENT_REQUEST_CONTENT_VIDEO_RESUME();
+	String INFO_KEY_SUCCESS();
+	String INFO_KEY_CUSTOM_ID();
+	String ACTIVITY_STATE_START();
+	String ACTIVITY_STATE_STOP();
+	String ACTIVITY_STATE_RESTART();
+	String ACTIVITY_STATE_RESUME();
+	String ACTIVITY_STATE_PAUSE();
+	String VIDEO_STATE_PLAYING();
+	String VIDEO_STATE_PAUSED();
+	String VIDEO_STATE_COMPLETED();
+	int TIME_POSITION_CLASS_PREROLL();
+	int TIME_POSITION_CLASS_POSTROLL();
+	int TIME_POSITION_CLASS_DISPLAY();
+	int ID_TYPE_CUSTOM();
+	int VIDEO_ASSET_AUTO_PLAY_TYPE_ATTENDED();
+	int VIDEO_ASSET_DURATION_TYPE_EXACT();
+}
