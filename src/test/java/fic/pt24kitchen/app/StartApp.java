@@ -30,10 +30,11 @@ import stubserver.KitchenServer;
 /**
  * The README's start, outside the normal test run: starts the web API stand-in, launches the app as
  * its manifest joins it (MyApplication, then MainActivity), opens the menu item named by -Dmenu,
- * waits for the screen to load and prints what it shows.
+ * waits for the screen to load and prints what it shows. The device's language is pt, so no
+ * country dialog comes first, and its screen is tall enough for a list to show all its rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pt")
+@Config(qualifiers = "pt-w360dp-h4000dp")
 public class StartApp {
 
 	@Test
