@@ -1,7 +1,10 @@
 package fic.pt24kitchen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,5 +37,10 @@ public class MainActivityTest {
 			}
 		}
 		assertEquals(Arrays.asList("Today", "Last week", "My recipes", "Settings", "About"), items);
+
+		// The ad stand-in serves no banner, so the banner slot falls back to footer_image.
+		shadowOf(Looper.getMainLooper()).idle();
+		View banner = listView.getAdapter().getView(listView.getAdapter().getCount() - 1, null, listView);
+		assertEquals(R.drawable.footer_image, shadowOf(banner.getBackground()).getCreatedFromResId());
 	}
 }
