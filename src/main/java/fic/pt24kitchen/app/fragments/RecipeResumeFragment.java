@@ -241,9 +241,9 @@ public final class RecipeResumeFragment extends SherlockFragment {
                 mActivity.getSupportActionBar().setTitle(days[mDay]);
             }
         } else if (mDay == -1) {
-            // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so subtracting one gives indexes 0
-            // to 6 with Sunday first. For example, Monday is 2 and maps to index 1.
-            dayTextView.setText(days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]);
+            // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and the array starts on Monday, so
+            // adding 5 modulo 7 gives its index. For example, Monday is 2 and maps to index 0.
+            dayTextView.setText(days[(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7]);
         } else {
             dayTextView.setVisibility(View.GONE);
             if (!isTablet) {
