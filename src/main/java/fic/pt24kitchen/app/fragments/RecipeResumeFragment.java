@@ -305,6 +305,10 @@ public final class RecipeResumeFragment extends SherlockFragment {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // A page following ACTION_RELOAD only takes on the stored state: nothing to store.
+                if (isChecked == mHelper.recipesExists(mRecipe.slug, countryCode)) {
+                    return;
+                }
                 if (isChecked) {
                     mHelper.addRecipe(mRecipe, countryCode);
                 } else {
