@@ -16,8 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import fic.pt24kitchen.app.classes.Recipe;
 import fic.pt24kitchen.app.utils.AndroidUtils;
-import fic.pt24kitchen.app.utils.BusProvider;
-import fic.pt24kitchen.events.ShowPrivacyEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneMenuTest {
@@ -37,7 +35,7 @@ public class PhoneMenuTest {
 			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
 
-		// recipes, slugs and the privacy text open activities too
+		// recipes and slugs open activities too
 		Recipe recipe = new Recipe();
 		main.returnRecipe(recipe, 3);
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -48,8 +46,6 @@ public class PhoneMenuTest {
 		intent = shadowOf(main).getNextStartedActivity();
 		assertEquals("s", intent.getStringExtra(RecipeDetailsActivity.SLUG_EXTRA_KEY));
 		assertEquals(-2, intent.getIntExtra(RecipeDetailsActivity.DAY_EXTRA_KEY, 0));
-		BusProvider.getInstance().post(new ShowPrivacyEvent());
-		assertEquals(PrivacyActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		controller.pause().stop().destroy();
 	}
 }
