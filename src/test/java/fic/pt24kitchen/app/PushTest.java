@@ -1,6 +1,6 @@
 package fic.pt24kitchen.app;
 
-import static fic.pt24kitchen.app.VideoTest.await;
+import static fic.pt24kitchen.app.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package fic.pt24kitchen.app;
 
+import static fic.pt24kitchen.app.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,15 +57,12 @@ public class TabletTest {
 	}
 
 	/** Waits for the recipe's name in the slot and returns the slot's day label. */
-	private static TextView shownRecipe(MainActivity activity, String name) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+	private static TextView shownRecipe(MainActivity activity, String name) throws Exception {
+		await(() -> {
 			View page = slot(activity).getView().findViewById(R.id.nameTextView);
-			if (page != null && name.equals(((TextView) page).getText().toString())) {
-				return (TextView) slot(activity).getView().findViewById(R.id.dayTextView);
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("recipe " + name + " not shown");
+			return page != null && name.equals(((TextView) page).getText().toString());
+		});
+		return (TextView) slot(activity).getView().findViewById(R.id.dayTextView);
 	}
 
 	@Test
@@ -79,10 +77,7 @@ public class TabletTest {
 		assertTrue(slot(main) instanceof RecipesFragment);
 		assertFalse(up(main));
 		GridView grid = (GridView) slot(main).getView().findViewById(R.id.gridView);
-		for (int i = 0; i < 200 && grid.getCount() == 0; i++) {
-			Thread.sleep(50);
-			slot(main);
-		}
+		await(() -> grid.getCount() > 0);
 		// tap the last recipe (six days ago) among the grid's headers and fillers
 		int position = -1;
 		int index = -1;

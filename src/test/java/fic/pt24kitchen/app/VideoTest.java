@@ -1,5 +1,6 @@
 package fic.pt24kitchen.app;
 
+import static fic.pt24kitchen.app.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,13 +39,6 @@ import tv.freewheel.ad.interfaces.*;
 /** Job 11 (recipe video with ads) and job 15 (analytics). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
-
-	public static void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(50)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	@Test
 	public void recipeImageOpensTheVideoThatPlaysTheRedirectedClip() throws Exception {

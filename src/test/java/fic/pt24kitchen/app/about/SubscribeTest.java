@@ -1,5 +1,6 @@
 package fic.pt24kitchen.app.about;
 
+import static fic.pt24kitchen.app.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,20 +183,14 @@ public class SubscribeTest {
 	}
 
 	/** Clicks the button and waits for the message to show in a Crouton. */
-	private static void click(Activity a, int id, String message) throws InterruptedException {
+	private static void click(Activity a, int id, String message) throws Exception {
 		a.findViewById(id).performClick();
 		waitFor(a, message);
 	}
 
-	private static void waitFor(Activity a, String message) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (shows(a.getWindow().getDecorView(), message)) {
-				Crouton.clearCroutonsForActivity(a);
-				return;
-			}
-		}
-		throw new AssertionError("no message \"" + message + "\"");
+	private static void waitFor(Activity a, String message) throws Exception {
+		await(() -> shows(a.getWindow().getDecorView(), message));
+		Crouton.clearCroutonsForActivity(a);
 	}
 
 	private static boolean shows(View view, String text) {

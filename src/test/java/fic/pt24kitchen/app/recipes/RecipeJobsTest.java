@@ -1,7 +1,7 @@
 package fic.pt24kitchen.app.recipes;
 
+import static fic.pt24kitchen.app.Await.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -74,14 +73,6 @@ public class RecipeJobsTest {
 	/** Index in days_of_the_week_array (Monday first) of the day that many days ago. */
 	static int weekday(int daysAgo) {
 		return LocalDate.now().minusDays(daysAgo).getDayOfWeek().getValue() - 1;
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** Taps a main menu item (the list's first row is its header) and starts the screen it asks for. */

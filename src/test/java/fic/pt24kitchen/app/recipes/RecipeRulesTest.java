@@ -1,6 +1,6 @@
 package fic.pt24kitchen.app.recipes;
 
-import static fic.pt24kitchen.app.recipes.RecipeJobsTest.await;
+import static fic.pt24kitchen.app.Await.await;
 import static fic.pt24kitchen.app.recipes.RecipeJobsTest.recipe;
 import static fic.pt24kitchen.app.recipes.RecipeJobsTest.rows;
 import static fic.pt24kitchen.app.recipes.RecipeJobsTest.weekday;
