@@ -104,19 +104,16 @@ public final class RecipePrepareFragment extends Fragment {
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
 
-        // The page is configured and loaded only on first creation. On re-creation this whole
-        // block is skipped.
-        if (savedInstanceState == null) {
-            WebSettings webSettings = mWebView.getSettings();
-            webSettings.setJavaScriptEnabled(true);
-            webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-            webSettings.setPluginState(WebSettings.PluginState.ON);
-            // The asset base URL lets relative references in the generated HTML resolve to files
-            // bundled in the app's assets. about:blank is used as the history entry.
-            mWebView.loadDataWithBaseURL("file:///android_asset", AndroidUtils.addDescriptionBlock(mRecipe,
-                    getActivity().getApplicationContext()), "text/html", "UTF-8", "about:blank");
-            mWebView.setWebChromeClient(new WebChromeClient());
-        }
+        // A WebView keeps no loaded page across re-creation, so the page is loaded every time.
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        // The asset base URL lets relative references in the generated HTML resolve to files
+        // bundled in the app's assets. about:blank is used as the history entry.
+        mWebView.loadDataWithBaseURL("file:///android_asset", AndroidUtils.addDescriptionBlock(mRecipe,
+                getActivity().getApplicationContext()), "text/html", "UTF-8", "about:blank");
+        mWebView.setWebChromeClient(new WebChromeClient());
 
         return mScrollView;
     }

@@ -2,6 +2,7 @@ package fic.pt24kitchen.app.recipes;
 
 import static fic.pt24kitchen.app.Await.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -39,6 +43,7 @@ import fic.pt24kitchen.app.classes.DatabaseHelper;
 import fic.pt24kitchen.app.classes.Ingredient;
 import fic.pt24kitchen.app.classes.Recipe;
 import fic.pt24kitchen.app.utils.AndroidUtils;
+import fic.pt24kitchen.app.views.CustomScrollView;
 import stubserver.KitchenServer;
 
 /** The recipe jobs on a phone tall enough to lay out the whole week, from the main menu on. */
@@ -77,14 +82,22 @@ public class RecipeJobsTest {
 
 	/** Taps a main menu item (the list's first row is its header) and starts the screen it asks for. */
 	static Activity open(int menuIndex) throws Exception {
+		return opened(menuIndex).get();
+	}
+
+	static ActivityController<? extends Activity> opened(int menuIndex) throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ListView) main.findViewById(R.id.listView)).performItemClick(null, menuIndex + 1, 0);
-		return start(shadowOf(main).getNextStartedActivity());
+		return started(shadowOf(main).getNextStartedActivity());
 	}
 
 	static Activity start(Intent intent) throws Exception {
+		return started(intent).get();
+	}
+
+	static ActivityController<? extends Activity> started(Intent intent) throws Exception {
 		Class<?> screen = Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
+		return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup();
 	}
 
 	static String shown(View root, int id) {
@@ -93,7 +106,8 @@ public class RecipeJobsTest {
 
 	@Test
 	public void todayShowsTheServedRecipeOnTodaysWeekday() throws Exception {
-		Activity activity = open(0);
+		ActivityController<? extends Activity> controller = opened(0);
+		Activity activity = controller.get();
 		final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		await(() -> pager.getChildCount() == 2);
 		Element recipe = served(0);
@@ -107,6 +121,21 @@ public class RecipeJobsTest {
 		for (int i = 0; i < names.getLength(); i++) {
 			assertEquals(text((Element) names.item(i), "name"), ((Ingredient) ingredients.getItemAtPosition(i + 1)).name);
 		}
+
+		// the prepare page, recreated (rotation), still shows the preparation
+		pager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager recreated = (ViewPager) controller.recreate().get().findViewById(R.id.pager);
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView prepare = null;
+		for (int i = 0; i < recreated.getChildCount(); i++) {
+			// each page's view sits in the support library's wrapper
+			View page = ((ViewGroup) recreated.getChildAt(i)).getChildAt(0);
+			if (page instanceof CustomScrollView) {
+				prepare = (WebView) page.findViewById(R.id.descriptionWebView);
+			}
+		}
+		assertTrue(shadowOf(prepare).getLastLoadDataWithBaseURL().data.contains(text(recipe, "description")));
 	}
 
 	@Test
