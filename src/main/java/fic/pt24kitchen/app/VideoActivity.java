@@ -233,7 +233,11 @@ public class VideoActivity extends CustomActivity implements
 					HttpURLConnection ucon = (HttpURLConnection) url
 							.openConnection();
 					ucon.setInstanceFollowRedirects(false);
-					return ucon.getHeaderField("Location");
+					try {
+						return ucon.getHeaderField("Location");
+					} finally {
+						ucon.disconnect();
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -246,6 +250,7 @@ public class VideoActivity extends CustomActivity implements
 			protected void onPostExecute(String result) {
 				if (result == null) {
 					finish();
+					return;
 				}
 				// The player is built only if no ad has started yet; otherwise the screen closes.
 				if (!isAdPlaying && !isAdStarted) {
@@ -303,8 +308,9 @@ public class VideoActivity extends CustomActivity implements
 			}
 		} catch (Exception e) {
 			// Any failure while reading the status or parsing is reported here instead of thrown,
-			// and no player is built.
+			// and the screen closes without a player.
 			AQUtility.report(e);
+			finish();
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -73,7 +74,12 @@ public class TabletTest {
 		MainActivity main = controller.get();
 		assertTrue(slot(main) instanceof RecipeDetailsFragment);
 
-		((ListView) main.findViewById(R.id.listView)).performItemClick(null, 2, 0);
+		ListView menu = (ListView) main.findViewById(R.id.listView);
+		menu.performItemClick(null, 2, 0);
+		// the header row is no menu item: last week stays highlighted
+		menu.performItemClick(null, 0, 0);
+		assertEquals(main.getResources().getColor(R.color.dark_green),
+				((ColorDrawable) menu.getAdapter().getView(2, null, menu).getBackground()).getColor());
 		assertTrue(slot(main) instanceof RecipesFragment);
 		assertFalse(up(main));
 		GridView grid = (GridView) slot(main).getView().findViewById(R.id.gridView);

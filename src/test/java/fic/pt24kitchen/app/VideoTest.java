@@ -12,11 +12,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,6 +66,28 @@ public class VideoTest {
 	}
 
 	@Test
+	public void aClipThatDoesNotRedirectClosesTheScreenWithoutAPlayer() throws Exception {
+		// a feed whose clip URL answers without a Location header
+		HttpServer feed = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		feed.createContext("/", x -> {
+			byte[] body = ("<feed><entry><content url=\"http://localhost:" + feed.getAddress().getPort() + "/clip\"/></entry></feed>").getBytes("UTF-8");
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		feed.start();
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+					.putExtra(VideoActivity.BASE_URL_KEY, "http://localhost:" + feed.getAddress().getPort() + "/feed/").putExtra(VideoActivity.VIDEO_ID_KEY, "vid102");
+			final VideoActivity a = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+			await(() -> a.isFinishing());
+			assertNull(a.videoPlayer);
+		} finally {
+			feed.stop(0);
+		}
+	}
+
+	@Test
 	public void appScreensSendTheirViewsThroughTheAnalyticsStandIn() {
 		AndroidUtils.setCountryCode(RuntimeEnvironment.getApplication(), "pt");
 		Robolectric.buildActivity(SubscribeActivity.class).setup();
@@ -75,6 +101,11 @@ public class VideoTest {
 		FakeAds ads = new FakeAds("pre1", "pre2", "post1");
 		VideoActivity a = play(ads);
 		assertEquals(Arrays.asList("request"), ads.log);
+		// before the content plays, a touch starts the player and the next one pauses it
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
+		a.videoPlayer.player.dispatchTouchEvent(touch);
+		a.videoPlayer.player.dispatchTouchEvent(touch);
+		assertTrue(tracked(VIDEO, "&ea=Pause"));
 		ads.fire(c.EVENT_REQUEST_COMPLETE(), c.INFO_KEY_SUCCESS(), "true");
 		assertEquals(Arrays.asList("request", "pre1"), ads.log);
 		TextView timer = (TextView) a.findViewById(R.id.timerTextView);

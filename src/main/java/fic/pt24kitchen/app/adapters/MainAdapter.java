@@ -110,6 +110,7 @@ public class MainAdapter extends BaseAdapter {
 			iHashMap.put(drawableNames[index], drawableIds.getResourceId(index,
 					-1));
 		}
+		drawableIds.recycle();
 
 		return iHashMap;
 	}

@@ -152,8 +152,8 @@ public final class MainFragmentList extends SherlockFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
-				// Don't use the click if it was in the filler (grey area)
-				if (position <= mainAdapter.getCount()) {
+				// Don't use the click if it was in the header or the filler (grey area)
+				if (position > 0 && position <= mainAdapter.getCount()) {
 					selectedPosition = position - 1;
 					// Notify the parent activity that the selected position changed.
 					if (listener != null) {

@@ -107,6 +107,10 @@ public final class RecipeDetailsFragment extends SherlockFragment implements Rec
 
 	@Override
 	public void loadError(int errorCode) {
+		// Once a rotation or leaving the screen has detached the fragment, there is nowhere to show this.
+		if (getActivity() == null) {
+			return;
+		}
 		Crouton.makeText(getActivity(), getString(R.string.network_error_message), Style.ALERT).show();
 		loadingIndicator.stopLoading();
 	}

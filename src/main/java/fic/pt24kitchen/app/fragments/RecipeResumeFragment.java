@@ -341,7 +341,7 @@ public final class RecipeResumeFragment extends SherlockFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ((ViewGroup) mContentView.getParent()).removeAllViews();
+        ((ViewGroup) mContentView.getParent()).removeView(mContentView);
     }
 
     @Override

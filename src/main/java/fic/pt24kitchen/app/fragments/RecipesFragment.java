@@ -172,6 +172,10 @@ public final class RecipesFragment extends SherlockFragment implements RecipeLoa
 
 	@Override
 	public void loadError(int error) {
+		// Once a rotation or leaving the screen has detached the fragment, there is nowhere to show this.
+		if (getActivity() == null) {
+			return;
+		}
 		Crouton.makeText(getActivity(), getString(R.string.network_error_message),
 				Style.ALERT).show();
 		

@@ -96,6 +96,10 @@ public final class SubscribeFragment extends SherlockFragment {
 	 *            network, local cache, etc), http status code, or error code.
 	 */
 	public void loadedCallback(String url, JSONObject response, AjaxStatus status) {
+		// Once a rotation or leaving the screen has detached the fragment, there is nowhere to show this.
+		if (getActivity() == null) {
+			return;
+		}
 		// if there's an error
 		if (status.getMessage().equals(
 				getActivity().getApplicationContext().getString(R.string.network_error))) {

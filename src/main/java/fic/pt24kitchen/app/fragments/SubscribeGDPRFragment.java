@@ -112,6 +112,10 @@ public final class SubscribeGDPRFragment extends SherlockFragment {
 
     public void loadedSubscribeNewsletterCallback(String url, JSONObject response,
         AjaxStatus status) {
+        // Once a rotation or leaving the screen has detached the fragment, there is nowhere to show this.
+        if (getActivity() == null) {
+            return;
+        }
 
         // A network failure is detected only by matching the status message against the
         // network_error string. Any other failure falls through to the response check.
@@ -152,6 +156,10 @@ public final class SubscribeGDPRFragment extends SherlockFragment {
     }
 
     public void loadedUpdateNewsletterCallback(String url, JSONObject response, AjaxStatus status) {
+        // Once a rotation or leaving the screen has detached the fragment, there is nowhere to show this.
+        if (getActivity() == null) {
+            return;
+        }
         if (status.getMessage().equals(
             getActivity().getApplicationContext().getString(R.string.network_error))) {
             Crouton.makeText(getActivity(), getString(R.string.network_error_message), Style.ALERT)

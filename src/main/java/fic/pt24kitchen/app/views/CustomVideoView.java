@@ -2,6 +2,7 @@ package fic.pt24kitchen.app.views;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.widget.MediaController;
 import android.widget.VideoView;
 
 import tv.freewheel.ad.interfaces.IAdContext;
@@ -26,6 +27,9 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
     private MediaPlayer.OnCompletionListener externalOnCompletionListener = null;
 
     private CompleteCallback completeCallback;
+
+    // VideoView keeps its controller private, so the one set here is kept for the toggle below.
+    private MediaController mediaController;
 
     public CustomVideoView(final Context context) {
         super(context);
@@ -78,6 +82,8 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
         if (listener != null) {
             listener.onStart();
         }
+
+        state = PlaybackState.PLAYING;
 
         if (fwContext != null) {
             fwContext.setVideoState(fwConstants.VIDEO_STATE_PLAYING());
@@ -178,8 +184,21 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
         }
     }
 
+    @Override
+    public void setMediaController(MediaController controller) {
+        super.setMediaController(controller);
+        mediaController = controller;
+    }
+
     public void toggleMediaControlsVisiblity() {
-        toggleMediaControlsVisiblity();
+        if (mediaController == null) {
+            return;
+        }
+        if (mediaController.isShowing()) {
+            mediaController.hide();
+        } else {
+            mediaController.show();
+        }
     }
 
 

@@ -29,6 +29,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,10 @@ public class SubscribeTest {
 		((SubscribeFragment) form).loadedCallback(a.getString(R.string.newsletter_url), null,
 				new AjaxStatus(AjaxStatus.NETWORK_ERROR, "network error"));
 		waitFor(a, a.getString(R.string.network_error_message));
+		// an answer that arrives after a rotation reaches the old, detached form
+		c.recreate();
+		((SubscribeFragment) form).loadedCallback(a.getString(R.string.newsletter_url), null,
+				new AjaxStatus(AjaxStatus.NETWORK_ERROR, "network error"));
 		close(main, c);
 	}
 
@@ -103,7 +109,12 @@ public class SubscribeTest {
 
 		clickSpan((TextView) a.findViewById(R.id.consentManagement));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.consentLayout).getVisibility());
+		SubscribeGDPRFragment old = (SubscribeGDPRFragment) a.getSupportFragmentManager().findFragmentById(R.id.detailsLayout);
 		a = c.recreate().get();
+		// answers that arrive after the rotation reach the old, detached form
+		JSONObject answer = new JSONObject().put("result", "success").put("message", "late");
+		old.loadedSubscribeNewsletterCallback(a.getString(R.string.newsletter_url), answer, new AjaxStatus(200, "OK"));
+		old.loadedUpdateNewsletterCallback(a.getString(R.string.update_newsletter_url), answer, new AjaxStatus(200, "OK"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.consentLayout).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.subscribeGDPRLayout).getVisibility());

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +44,7 @@ import fic.pt24kitchen.app.RecipeDetailsActivity;
 import fic.pt24kitchen.app.classes.DatabaseHelper;
 import fic.pt24kitchen.app.classes.Ingredient;
 import fic.pt24kitchen.app.classes.Recipe;
+import fic.pt24kitchen.app.loaders.RecipeLoader;
 import fic.pt24kitchen.app.utils.AndroidUtils;
 import fic.pt24kitchen.app.views.CustomScrollView;
 import stubserver.KitchenServer;
@@ -122,9 +125,11 @@ public class RecipeJobsTest {
 			assertEquals(text((Element) names.item(i), "name"), ((Ingredient) ingredients.getItemAtPosition(i + 1)).name);
 		}
 
-		// the prepare page, recreated (rotation), still shows the preparation
+		// the prepare page, recreated (rotation), still shows the preparation; a late load error
+		// reaches the old screen
 		pager.setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
+		Fragment old = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.detailsLayout);
 		ViewPager recreated = (ViewPager) controller.recreate().get().findViewById(R.id.pager);
 		shadowOf(Looper.getMainLooper()).idle();
 		WebView prepare = null;
@@ -136,11 +141,13 @@ public class RecipeJobsTest {
 			}
 		}
 		assertTrue(shadowOf(prepare).getLastLoadDataWithBaseURL().data.contains(text(recipe, "description")));
+		((RecipeLoader.NetworkError) old).loadError(RecipeLoader.NETWORK_ERROR);
 	}
 
 	@Test
 	public void lastWeekShowsTheServedWeekAndOpensATappedDay() throws Exception {
-		Activity activity = open(1);
+		ActivityController<? extends Activity> controller = opened(1);
+		Activity activity = controller.get();
 		final GridView grid = (GridView) activity.findViewById(R.id.gridView);
 		await(() -> grid.getChildCount() == 14);
 		String[] days = activity.getResources().getStringArray(R.array.days_of_the_week_array);
@@ -164,6 +171,11 @@ public class RecipeJobsTest {
 
 		activity.findViewById(R.id.myRecipesButton).performClick();
 		assertEquals(MyRecipesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// a load that fails after a rotation reaches the old, detached list
+		Fragment old = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.detailsLayout);
+		controller.recreate();
+		((RecipeLoader.NetworkError) old).loadError(RecipeLoader.NETWORK_ERROR);
 	}
 
 	@Test
