@@ -259,8 +259,8 @@ public class MainActivity extends CustomActivity implements MyRecipesFragment.Fa
 				ft.add(R.id.detailsLayout, myRecipes, tag);
 			}
 			else if (tag.equals(getString(R.string.settings))) {
-				SettingsFragment myRecipes = new SettingsFragment();
-				ft.add(R.id.detailsLayout, myRecipes, tag);
+				SettingsFragment settingsFragment = new SettingsFragment();
+				ft.add(R.id.detailsLayout, settingsFragment, tag);
 			}
 			else if (tag.equals(getString(R.string.about_24kitchen))) {
 				// The subscribe slot shows the GDPR variant when the flavor flag is set.
@@ -443,7 +443,7 @@ public class MainActivity extends CustomActivity implements MyRecipesFragment.Fa
 		super.onStop();
 		BusProvider.getInstance().unregister(this);
 	}
-	@Subscribe public void onLaunchSubscriptionEvent(ShowPrivacyEvent event) {
+	@Subscribe public void onShowPrivacyEvent(ShowPrivacyEvent event) {
 
 		// Reads the same resource as the mIsTablet field.
 		boolean mIsTablet = getResources().getBoolean(R.bool.isTablet);

@@ -111,7 +111,7 @@ public class IngredientsAdapter extends BaseAdapter {
 		viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				checkPosition(position);
 			}
 		});

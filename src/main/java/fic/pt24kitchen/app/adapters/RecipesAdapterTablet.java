@@ -200,9 +200,9 @@ public class RecipesAdapterTablet extends BaseAdapter implements
 		// Rebinds the shared AQuery to this row before loading its image.
 		final AQuery aq = aQuery.recycle(convertView);
 		// With no iPad thumbnail, a thumbnail URL is derived from the full image.
-		final String s = (recipe.imageiPadThumbnail == null) ? AndroidUtils
+		final String imageUrl = (recipe.imageiPadThumbnail == null) ? AndroidUtils
 				.getLThumb(recipe.image) : recipe.imageiPadThumbnail;
-		holder.imageView.setImage(aq, s);
+		holder.imageView.setImage(aq, imageUrl);
 
 		return convertView;
 	}

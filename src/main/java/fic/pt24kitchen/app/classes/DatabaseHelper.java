@@ -56,10 +56,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase s) {
+	public void onCreate(SQLiteDatabase db) {
 		try {
-			s.beginTransaction();
-			s.execSQL("CREATE TABLE " + RECIPES_TABLE + " (_id"
+			db.beginTransaction();
+			db.execSQL("CREATE TABLE " + RECIPES_TABLE + " (_id"
 					+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + NAME + " TEXT, "
 					+ IMAGE + " TEXT, " + IMAGE_IPHONE_THUMBNAIL + " TEXT, "
 					+ IMAGE_IPAD_THUMBNAIL + " TEXT, " + COURSE + " TEXT, "
@@ -67,9 +67,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ INGREDIENTS + " TEXT, " + SLUG + " TEXT,"
 					+ COUNTRY_CODE + " TEXT);");
 
-			s.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} finally {
-			s.endTransaction();
+			db.endTransaction();
 		}
 	}
 

@@ -35,14 +35,14 @@ public class CustomImageView extends RelativeLayout {
             TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.custom_imageview);
             // Progress size in pixels comes from the first custom_imageview attribute, 30 px by
             // default; it sets both width and height, so the spinner is square.
-            int progress_width = arr.getDimensionPixelSize(0, 30);
+            int progressWidth = arr.getDimensionPixelSize(0, 30);
             // The TypedArray is recycled once its value is read.
             arr.recycle();
 
             imageView = (ImageView) rl.findViewById(R.id.imageView);
             mProgress = (ProgressBar) rl.findViewById(R.id.progressBar);
-            mProgress.getLayoutParams().width = progress_width;
-            mProgress.getLayoutParams().height = progress_width;
+            mProgress.getLayoutParams().width = progressWidth;
+            mProgress.getLayoutParams().height = progressWidth;
         }
     }
 

@@ -190,7 +190,7 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
         mediaController = controller;
     }
 
-    public void toggleMediaControlsVisiblity() {
+    public void toggleMediaControlsVisibility() {
         if (mediaController == null) {
             return;
         }

@@ -46,12 +46,12 @@ public class GCMManager {
             }
         }
 
-        public void startRequest(String registratioNId) {
+        public void startRequest(String registrationId) {
             try {
                 // TreeMap keeps the keys sorted, so the body fields always go out in the same
                 // order.
                 TreeMap<String, String> params = new TreeMap<String, String>();
-                params.put("key", registratioNId);
+                params.put("key", registrationId);
                 params.put("model", Build.MANUFACTURER + " " + Build.MODEL);
                 params.put("os_version", Build.VERSION.RELEASE);
                 params.put("country", AndroidUtils.getCountryCode(AppManager.getContext()));
@@ -127,10 +127,10 @@ public class GCMManager {
         /**
          * Sends the same fields as Register, but as a PUT to the address built from deviceId.
          */
-        public void startRequest(String registratioNId, int deviceId) {
+        public void startRequest(String registrationId, int deviceId) {
             try {
                 TreeMap<String, String> params = new TreeMap<String, String>();
-                params.put("key", registratioNId);
+                params.put("key", registrationId);
                 params.put("model", Build.MANUFACTURER + " " + Build.MODEL);
                 params.put("os_version", Build.VERSION.RELEASE);
                 params.put("country", AndroidUtils.getCountryCode(AppManager.getContext()));
