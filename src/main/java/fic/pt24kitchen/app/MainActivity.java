@@ -361,7 +361,7 @@ public class MainActivity extends CustomActivity implements MyRecipesFragment.Fa
 		if (mIsTablet) {
 
 			RecipeDetailsFragment detailsFragment;
-			// A null slug means a Recipe was passed; returnSlug passes a null recipe with day -2.
+			// A null slug means a Recipe was passed; returnSlug passes a null recipe with day HIDE.
 			if(slug==null){ //if slug is null then we received a Recipe
 				detailsFragment = RecipeDetailsFragment.newInstance(recipe, day);
 			}
@@ -420,9 +420,9 @@ public class MainActivity extends CustomActivity implements MyRecipesFragment.Fa
 
 	@Override
 	public void returnSlug(String slug) {
-		// -2 is the day value used whenever a recipe is opened by slug; MyRecipesActivity sends
+		// HIDE is the day value used whenever a recipe is opened by slug; MyRecipesActivity sends
 		// the same value.
-		handleRecipeFromInterface(null, -2, slug);
+		handleRecipeFromInterface(null, AppConstants.Day.HIDE, slug);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import fic.pt24kitchen.app.fragments.MyRecipesFragment;
+import fic.pt24kitchen.app.utils.AppConstants;
 
 @SuppressWarnings("deprecation")
 public class MyRecipesActivity extends CustomActivity implements MyRecipesFragment.FavRecipeInterface {
@@ -32,8 +33,8 @@ public class MyRecipesActivity extends CustomActivity implements MyRecipesFragme
 	public void returnSlug(String slug) {
 		Intent intent = new Intent(this, RecipeDetailsActivity.class);
 		intent.putExtra(RecipeDetailsActivity.SLUG_EXTRA_KEY, slug);
-		// -2 matches the day MainActivity passes when a recipe is opened by slug.
-		intent.putExtra(RecipeDetailsActivity.DAY_EXTRA_KEY, -2);
+		// HIDE matches the day MainActivity passes when a recipe is opened by slug.
+		intent.putExtra(RecipeDetailsActivity.DAY_EXTRA_KEY, AppConstants.Day.HIDE);
 		this.startActivity(intent);
 		
 	}

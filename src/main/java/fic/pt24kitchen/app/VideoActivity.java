@@ -151,11 +151,11 @@ public class VideoActivity extends CustomActivity implements
 	}
 
 	/**
-	 * Math.random() is in [0, 1), so the result is in 0..2147483646 and never negative. It serves
+	 * Math.random() is in [0, 1), so the result is below Integer.MAX_VALUE and never negative. It serves
 	 * as a random id for the site section and the video asset.
 	 */
 	protected int random() {
-		return (int) Math.floor(Math.random() * 2147483647);
+		return (int) Math.floor(Math.random() * Integer.MAX_VALUE);
 	}
 
 	private void setupAdContext() {

@@ -123,9 +123,8 @@ public final class RecipeIngredientsFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                // -1 is AdapterView.INVALID_POSITION and is ignored. Otherwise position 1 maps to
-                // ingredient 0.
-                if (position != -1) {
+                // An invalid position is ignored. Otherwise position 1 maps to ingredient 0.
+                if (position != AdapterView.INVALID_POSITION) {
                     // The header occupies the first list position
                     mAdapter.checkPosition(position - 1);
                 }

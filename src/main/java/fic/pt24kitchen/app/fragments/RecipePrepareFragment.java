@@ -17,6 +17,7 @@ import com.androidquery.AQuery;
 import fic.pt24kitchen.app.R;
 import fic.pt24kitchen.app.classes.Recipe;
 import fic.pt24kitchen.app.utils.AndroidUtils;
+import fic.pt24kitchen.app.utils.AppConstants;
 import fic.pt24kitchen.app.views.CustomImageView;
 import fic.pt24kitchen.app.views.CustomScrollView;
 
@@ -42,7 +43,7 @@ public final class RecipePrepareFragment extends Fragment {
     ViewTreeObserver.OnGlobalLayoutListener imageListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            mImageView.getLayoutParams().height = (int) (mImageView.getWidth() / 1.52);
+            mImageView.getLayoutParams().height = (int) (mImageView.getWidth() / AppConstants.IMAGE_RATIO);
 
             mImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }

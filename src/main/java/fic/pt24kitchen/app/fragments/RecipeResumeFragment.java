@@ -30,6 +30,7 @@ import fic.pt24kitchen.app.classes.AppLogic;
 import fic.pt24kitchen.app.classes.DatabaseHelper;
 import fic.pt24kitchen.app.classes.Recipe;
 import fic.pt24kitchen.app.utils.AndroidUtils;
+import fic.pt24kitchen.app.utils.AppConstants;
 import fic.pt24kitchen.app.utils.GoogleTracker;
 import fic.pt24kitchen.app.views.CustomImageView;
 
@@ -93,7 +94,7 @@ public final class RecipeResumeFragment extends SherlockFragment {
     ViewTreeObserver.OnGlobalLayoutListener imageListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            mImageView.getLayoutParams().height = (int) (mImageView.getWidth() / 1.52);
+            mImageView.getLayoutParams().height = (int) (mImageView.getWidth() / AppConstants.IMAGE_RATIO);
             mContentView.setVisibility(View.VISIBLE);
 
             mImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -194,7 +195,7 @@ public final class RecipeResumeFragment extends SherlockFragment {
         // Hidden only when the recipe has a video and either the day is today or the full app is
         // unlocked. Otherwise the button opens mRecipe.url.
         if (mRecipe.hasVideo) {
-            if (mDay == -1 || mIsAppFull) {
+            if (mDay == AppConstants.Day.TODAY || mIsAppFull) {
                 mWebButton.setVisibility(View.GONE);
             }
         }
@@ -240,7 +241,7 @@ public final class RecipeResumeFragment extends SherlockFragment {
                 SherlockFragmentActivity mActivity = (SherlockFragmentActivity) getActivity();
                 mActivity.getSupportActionBar().setTitle(days[mDay]);
             }
-        } else if (mDay == -1) {
+        } else if (mDay == AppConstants.Day.TODAY) {
             // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and the array starts on Monday, so
             // adding 5 modulo 7 gives its index. For example, Monday is 2 and maps to index 0.
             dayTextView.setText(days[(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7]);

@@ -15,6 +15,7 @@ import fic.pt24kitchen.app.R;
 import fic.pt24kitchen.app.VideoActivity;
 import fic.pt24kitchen.app.classes.Recipe;
 import fic.pt24kitchen.app.utils.AndroidUtils;
+import fic.pt24kitchen.app.utils.AppConstants;
 
 /**
  * Fragment showing the recipe image, which opens the recipe video when clicked.
@@ -111,7 +112,7 @@ public final class RecipeVideoFragment extends SherlockFragment {
 		@Override
 		public void onGlobalLayout() {
 			// keep the image at a fixed aspect ratio of its width
-			mImageView.getLayoutParams().height = (int) (mImageView.getWidth() / 1.52);
+			mImageView.getLayoutParams().height = (int) (mImageView.getWidth() / AppConstants.IMAGE_RATIO);
 
 			// Unregistering here stops later layout passes from running this again.
 			mImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

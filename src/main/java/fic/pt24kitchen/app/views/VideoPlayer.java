@@ -16,6 +16,7 @@ import android.widget.TextView;
 import fic.pt24kitchen.app.R;
 import fic.pt24kitchen.app.classes.AppLogic;
 import fic.pt24kitchen.app.interfaces.VideoPlayerInterface;
+import fic.pt24kitchen.app.utils.AppConstants;
 import fic.pt24kitchen.app.utils.AppManager;
 
 import java.util.List;
@@ -118,7 +119,7 @@ public class VideoPlayer extends RelativeLayout {
         this.adcontainer = adcontainer;
 
         AppManager.getAdManager().setServer("ads.example");
-        AppManager.getAdManager().setNetwork(0);
+        AppManager.getAdManager().setNetwork(AppConstants.AD_NETWORK_ID);
 
         this.fwContext = fwContext;
         this.fwConstants = fwContext.getConstants();

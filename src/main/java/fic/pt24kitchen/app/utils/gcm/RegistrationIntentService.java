@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import fic.pt24kitchen.app.utils.AppConstants;
 import fic.pt24kitchen.app.utils.AppManager;
 
 /**
@@ -46,8 +47,8 @@ public class RegistrationIntentService extends IntentService {
 
     private void updateGCM(String token) {
         int id = AppManager.getPushNotificationsDeviceId();
-        // A stored id of -2 leads to a fresh registration instead of an update.
-        if (id != -2) {
+        // A stored INVALID_ID leads to a fresh registration instead of an update.
+        if (id != AppConstants.INVALID_ID) {
             GCMManager.Update update =   new GCMManager().new Update();
             update.startRequest(token, id);
         } else
