@@ -445,9 +445,6 @@ public class MainActivity extends CustomActivity implements MyRecipesFragment.Fa
 	}
 	@Subscribe public void onShowPrivacyEvent(ShowPrivacyEvent event) {
 
-		// Reads the same resource as the mIsTablet field.
-		boolean mIsTablet = getResources().getBoolean(R.bool.isTablet);
-
 		if(mIsTablet){ //if tablet then show the fragment
 			showPrivacyFragment();
 		}

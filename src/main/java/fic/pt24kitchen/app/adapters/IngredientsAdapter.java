@@ -40,8 +40,7 @@ public class IngredientsAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 		// The US locale keeps '.' as the decimal separator whatever the device locale. "#.##"
 		// gives at most two fraction digits, e.g. 1.333 -> "1.33".
-		NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
-		decimalFormat = (DecimalFormat) nf;
+		decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
 		decimalFormat.applyPattern("#.##");
 	}
 

@@ -109,7 +109,6 @@ public class RecipesAdapter extends BaseAdapter implements
 		AndroidUtils.setRobotoFont(context, viewHolder.descriptionTextView);
 
 		attrDescription.setLength(0);
-		final String portions = recipe.portions;
 		if (mShowDay) {
 			viewHolder.dayTextView.setText(days[getDayOfTheWeek(position)]);
 		} else {
@@ -132,12 +131,12 @@ public class RecipesAdapter extends BaseAdapter implements
 
 		// portions must be an integer string, or parsing throws here. Courses "Starter" and "Main"
 		// with portions "4" give "Starter, Main, " followed by the persons text.
-		if ((Integer.parseInt(recipe.portions) > 0)) {
+		if (Integer.parseInt(recipe.portions) > 0) {
 			if (!TextUtils.isEmpty(attrDescription)) {
 				attrDescription.append(", ");
 			}
 			attrDescription.append(context.getResources().getString(
-					R.string.persons, portions, portions));
+					R.string.persons, recipe.portions, recipe.portions));
 		}
 
 		viewHolder.descriptionTextView.setText(attrDescription.toString());

@@ -259,7 +259,7 @@ public final class MainFragmentList extends SherlockFragment {
 				bannerLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.footer_image));
 			}
 		} else {
-			final ISlot nslot = (ISlot) adContext.getSlotsByTimePositionClass(adConstants.TIME_POSITION_CLASS_DISPLAY()).get(0);
+			final ISlot nslot = adContext.getSlotsByTimePositionClass(adConstants.TIME_POSITION_CLASS_DISPLAY()).get(0);
 			if (nslot != null) {
 				// Add the slot to the banner, sized from dp to pixels
 				bannerLayout.post(new Runnable() {

@@ -59,8 +59,7 @@ public final class RecipeIngredientsFragment extends Fragment {
         fragment.mIngredientList = new ArrayList<Ingredient>();
         // An empty componentsList gives an empty ingredient list, not null.
         for (int i = 0; i < recipe.componentsList.size(); i++) {
-            ArrayList<Ingredient> mList = recipe.componentsList.get(i).ingredientsList;
-            fragment.mIngredientList.addAll(mList);
+            fragment.mIngredientList.addAll(recipe.componentsList.get(i).ingredientsList);
         }
 
         return fragment;

@@ -42,9 +42,7 @@ public final class RecipesFragment extends SherlockFragment implements RecipeLoa
 	 * Returns a new instance of this fragment.
 	 */
 	public static RecipesFragment newInstance() {
-		RecipesFragment fragment = new RecipesFragment();
-
-		return fragment;
+		return new RecipesFragment();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -53,9 +53,7 @@ public class AndroidUtils {
     public static String getCountryCode(Context context) {
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String countryCode = sharedPrefs.getString(COUNTRY_CODE_KEY, null);
-
-        return countryCode;
+        return sharedPrefs.getString(COUNTRY_CODE_KEY, null);
     }
 
     public static void setCountryCode(Context context, String countryCode) {
@@ -120,11 +118,10 @@ public class AndroidUtils {
     public static String addDescriptionBlock(Recipe recipe, Context context) {
 
         //Para definiçoes decimais
-        NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
         // Locale.US keeps '.' as the decimal separator. "#.##" keeps at most two decimals and
         // drops trailing zeros, e.g. 1.50 → "1.5" and 0.333 → "0.33".
-        DecimalFormat mDF = (DecimalFormat) nf;
-        mDF.applyPattern("#.##");
+        DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
+        decimalFormat.applyPattern("#.##");
 
 
         StringBuilder description = new StringBuilder();
@@ -214,12 +211,12 @@ public class AndroidUtils {
                 ulBuilder.append("<ul>");
 
                 for (Ingredient ingredient : component.ingredientsList) {
-                    // Whole amounts print without decimals (2.0 → "2"); others go through mDF
-                    // (0.25 → "0.25").
+                    // Whole amounts print without decimals (2.0 → "2"); others go through
+                    // decimalFormat (0.25 → "0.25").
                     if (ingredient.amount == (int) ingredient.amount) { // Fixing float to string issue on amount
                         amount = String.format(Locale.US, "%d", (int) ingredient.amount);
                     } else {
-                        amount = mDF.format(ingredient.amount);
+                        amount = decimalFormat.format(ingredient.amount);
                     }
 
                     if (ingredient.url != null && !TextUtils.isEmpty(ingredient.url)) {
@@ -317,10 +314,8 @@ public class AndroidUtils {
 
         // Height = (row + 2 × padding) × count + (count + 1) × divider. For example, row 60,
         // padding 5, divider 1 and 3 rows give 70 × 3 + 4 = 214 px.
-        int listViewHeight = ((context.getResources().getDimensionPixelSize(R.dimen.main_row_heights) + (context.getResources().getDimensionPixelSize(R.dimen.main_row_padding)) * 2) *
+        return ((context.getResources().getDimensionPixelSize(R.dimen.main_row_heights) + (context.getResources().getDimensionPixelSize(R.dimen.main_row_padding)) * 2) *
                 adapter.getCount()) + (adapter.getCount() + 1) * dividerSize;
-
-        return listViewHeight;
     }
 
     public static void addContentPadding(Context context, View contentView) {

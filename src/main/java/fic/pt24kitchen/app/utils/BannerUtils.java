@@ -37,20 +37,17 @@ public class BannerUtils {
 
     public static int getResizedBannerHeightForPhone(int adWidthPx) {
         // Fixed aspect ratio: a 372px wide banner gets 200px of height.
-        int adHeightPx = (int) (adWidthPx / 1.86f);
-        return adHeightPx;
+        return (int) (adWidthPx / 1.86f);
     }
 
     public static int getResizedBannerHeight(int screenWidthPx, int adWidthPx, int adHeightPx) {
         float bannerRatio = getResizedBannerRatio(screenWidthPx, adWidthPx);
-        int newBannerHeight = (int) (adHeightPx * bannerRatio);
-        return newBannerHeight;
+        return (int) (adHeightPx * bannerRatio);
     }
 
     public static float getResizedBannerRatio(int screenWidthPx, int adWidthPx) {
         // Float division, so an adWidthPx of 0 gives Infinity instead of throwing.
-        float bannerRatio = screenWidthPx / (float) adWidthPx;
-        return bannerRatio;
+        return screenWidthPx / (float) adWidthPx;
     }
 
 }

@@ -142,7 +142,7 @@ public class VideoPlayer extends RelativeLayout {
             @Override
             public void run(IEvent e) {
                 String eType = e.getType();
-                String eSuccess = ((e.getData().get(fwConstants.INFO_KEY_SUCCESS())).toString());
+                String eSuccess = e.getData().get(fwConstants.INFO_KEY_SUCCESS()).toString();
 
                 if (fwConstants != null) {
                     // Any unsuccessful request falls back to content. resumeContent runs before

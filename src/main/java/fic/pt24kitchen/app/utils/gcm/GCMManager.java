@@ -78,7 +78,7 @@ public class GCMManager {
                     // getInt cannot read as a number throws, which ends in cancel.
                     if (response.has("id") && !response.isNull("id")) {
                         try {
-                            AppManager.setPushNotificationsDeviceId((response.getInt("id")));
+                            AppManager.setPushNotificationsDeviceId(response.getInt("id"));
                         } catch (Exception ex) {
                             cancel(ex.getMessage());
                         }
@@ -158,7 +158,7 @@ public class GCMManager {
                     // registration.
                     if (response.has("id") && !response.isNull("id")) {
                         try {
-                            AppManager.setPushNotificationsDeviceId((response.getInt("id")));
+                            AppManager.setPushNotificationsDeviceId(response.getInt("id"));
                         } catch (Exception ex) {
                             cancel(ex.getMessage());
                         }
