@@ -30,7 +30,7 @@ import fic.pt24kitchen.app.utils.gcm.RegistrationIntentService;
 import fic.pt24kitchen.app.utils.gcm._GcmListenerService;
 import stubserver.KitchenServer;
 
-/** Jobs 12 and 13: push registration and update, push message and its opened report. */
+/** Push registration and update, a push message and its opened report. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	static final String PUSH = "http://localhost:8024/push/";

@@ -40,7 +40,7 @@ import fic.pt24kitchen.app.utils.AppManager;
 import stubserver.KitchenServer;
 import tv.freewheel.ad.interfaces.*;
 
-/** Job 11 (recipe video with ads) and job 15 (analytics). */
+/** The recipe video with its ads, and the analytics it sends. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 

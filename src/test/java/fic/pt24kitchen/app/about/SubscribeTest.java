@@ -50,7 +50,7 @@ import fic.pt24kitchen.app.fragments.SubscribeGDPRFragment;
 import fic.pt24kitchen.app.utils.AndroidUtils;
 import stubserver.KitchenServer;
 
-/** Jobs 8-10: the about screen's newsletter forms, GDPR consent and the privacy text. */
+/** The about screen's newsletter forms, GDPR consent and the privacy text. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
 
