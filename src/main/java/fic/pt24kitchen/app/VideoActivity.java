@@ -151,8 +151,8 @@ public class VideoActivity extends CustomActivity implements
 	}
 
 	/**
-	 * Math.random() is in [0, 1), so the result is below Integer.MAX_VALUE and never negative. It serves
-	 * as a random id for the site section and the video asset.
+	 * Math.random() is in [0, 1), so the result is below Integer.MAX_VALUE and never negative. It
+	 * serves as a random id for the site section and the video asset.
 	 */
 	protected int random() {
 		return (int) Math.floor(Math.random() * Integer.MAX_VALUE);
